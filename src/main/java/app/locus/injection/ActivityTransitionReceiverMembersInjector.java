@@ -1,0 +1,17 @@
+/*
+ * Sets the publishers field of an ActivityTransitionReceiver from a supplied MotionPublishers, as
+ * a static Dagger members-injection helper.
+ */
+package app.locus.injection;
+
+import dagger.MembersInjector;
+
+import sh.locus.lotr.sdk.location.ActivityTransitionReceiver;
+import sh.locus.lotr.sdk.location.MotionPublishers;
+
+public abstract class ActivityTransitionReceiverMembersInjector implements MembersInjector<ActivityTransitionReceiver> {
+  public static void injectLocationHelper(ActivityTransitionReceiver instance,
+      MotionPublishers locationHelper) {
+    instance.publishers = locationHelper;
+  }
+}
