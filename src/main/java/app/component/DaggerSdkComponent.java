@@ -171,12 +171,12 @@ public abstract class DaggerSdkComponent {
         LocationSubscriberService instance) {
       // DoubleCheck.lazy defers building the location tracker until the service first asks for it;
       // because it is backed by the cached provider, it yields the shared tracker.
-      LocationSubscriberServiceMembersInjector.injectLazy(instance, DoubleCheck.lazy(locationTrackerProvider));
-      LocationSubscriberServiceMembersInjector.injectRepository(instance, preferencesManagerProvider.get());
+      LocationSubscriberServiceMembersInjector.injectGoogleSubscriber(instance, DoubleCheck.lazy(locationTrackerProvider));
+      LocationSubscriberServiceMembersInjector.injectPreferencesManager(instance, preferencesManagerProvider.get());
       LocationSubscriberServiceMembersInjector.injectLocationHelper(instance, motionPublishersProvider.get());
-      LocationSubscriberServiceMembersInjector.injectSyncManager(instance, syncManagerProvider.get());
+      LocationSubscriberServiceMembersInjector.injectSyncWorkManager(instance, syncManagerProvider.get());
       // The service gets its own SettingsLogger from getSettingsLogger.
-      LocationSubscriberServiceMembersInjector.injectEventHandler(instance, getSettingsLogger());
+      LocationSubscriberServiceMembersInjector.injectSettingsLogger(instance, getSettingsLogger());
       return instance;
     }
 

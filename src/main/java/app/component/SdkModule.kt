@@ -62,7 +62,7 @@ class SdkModule {
     val retrofit = Retrofit.Builder()
         .addConverterFactory(JacksonConverterFactory.create(objectMapper))
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-        .baseUrl(ApiConfig.apiBaseUrl)
+        .baseUrl(ApiConfig.getApiBaseUrl())
         .client(retrofitConfigurer.createClient())
         .build()
     return retrofit.create(LotrApi::class.java)
@@ -90,6 +90,7 @@ class SdkModule {
     val helperFactory = if (DeviceHelper.getDebugMode()) {
       // In debug mode the database is opened through SQLCipher, so a plain file is encrypted
       // first. An IOException is rethrown unchecked, which stops database creation.
+      System.loadLibrary("sqlcipher")
       if (encryptedState == EncryptionState.UNENCRYPTED) {
         try {
           EncryptionStateChecker.encryptDatabase(appContext, databaseName, databasePassword)

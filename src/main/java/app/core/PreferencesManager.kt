@@ -26,7 +26,7 @@ import sh.locus.lotr.sdk.network.ContextParams
  * Used for persisting & restoring objects locally.
  *
  */
-internal class PreferencesManager(
+class PreferencesManager(
     appContext: Context,
     private val jsonParser: JsonParser
 ) {
@@ -192,6 +192,8 @@ internal class PreferencesManager(
      * LOCATION_TRACKING_CONFIG are not among them.
      */
     fun clearAll() {
+        // Cached objects would otherwise outlive the stored ones; all of them can be read again.
+        cache.clear()
         prefs.edit()
             .remove(NETWORK_PARAMS)
             .remove(CLIENT_APP_CONFIG)

@@ -25,7 +25,7 @@ class PendingUpdate(
     // milliseconds and used as both id and messageId.
     val messageId = isoFormat.format(Date())
     return BulkUpdate()
-        .updateType(UpdateTypeMapper.fromCode(type))
+        .updateType(BulkUpdateTypes.fromCode(type))
         .url(url)
         .payload(payload)
         .id(messageId)

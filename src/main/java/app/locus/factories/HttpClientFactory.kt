@@ -36,8 +36,8 @@ class HttpClientFactory(
      */
     private fun buildCertificatePinner(): CertificatePinner {
         // orEmpty turns a null host into an empty string instead of failing here.
-        val hostname: String = ApiConfig.endpoints.extractHost(
-            ApiConfig.endpoints.apiBaseUrl,
+        val hostname: String = ApiConfig.extractHost(
+            ApiConfig.getApiBaseUrl(),
         ).orEmpty()
         return CertificatePinner.Builder()
             .add(hostname, "sha256/++MBgDH5WGvL9Bcn5Be30cRcL0f5O+NyoXuWtQdX1aI=")
@@ -95,13 +95,15 @@ class HttpClientFactory(
                 // A missing body, non-JSON text, or a JSON object without an integer errorCode all
                 // fall back to 0, which is reported as an auth failure.
                 val errorCode =
-                    response.body?.string()?.let { value ->
+                    // peekBody leaves the body unread, so Retrofit still turns the 401 into an
+                    // HttpException.
+                    response.peekBody(Long.MAX_VALUE).string().let { value ->
                         try {
                             JSONObject(value).getInt("errorCode")
                         } catch (e: Exception) {
                             0
                         }
-                    } ?: 0
+                    }
 
                 // Error code 1002 signals an expired password
                 if (errorCode == 1002) {

@@ -107,7 +107,7 @@ class SettingsLogger(
     val service = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     // On API 28 and later the single location switch can report off directly; otherwise, or if it
     // is on, the mode is inferred from which providers are enabled.
-    if (DeviceHelper.isAtLeastP && !service.isLocationEnabled) {
+    if (DeviceHelper.isAtLeastP() && !service.isLocationEnabled) {
       return "LOCATION_MODE_OFF"
     }
     val providerGps: Boolean
@@ -137,7 +137,7 @@ class SettingsLogger(
   }
 
   private fun isMobileDataEnabled(context: Context): Boolean {
-    if (DeviceHelper.isEmulator) {
+    if (DeviceHelper.isEmulator()) {
       return true
     }
     val dataManager = context.getSystemService(
@@ -164,7 +164,7 @@ class SettingsLogger(
 
     // The snapshot map is the base that the collectors extend, so preference entries and device
     // fields end up in the same settings JSON.
-    val connectionState = preferencesManager.snapshot()
+    val connectionState = preferencesManager.snapshot().toMutableMap()
     try {
       collectWifiStatus(appContext, connectionState)
     }

@@ -6,6 +6,7 @@
  */
 package sh.locus.lotr.sdk
 
+import app.core.DeviceHelper
 import java.net.URI
 
 abstract class ApiConfig {
@@ -13,9 +14,9 @@ abstract class ApiConfig {
     /**
      * For a primary URL P, taskStatusUrl gives P/v1/client/C/task/T/status.
      */
-    private val apiBaseUrl = "${DeviceHelper.Urls.getPrimaryUrl()}/v1/"
+    private val apiBaseUrl = "${DeviceHelper.getPrimaryUrl()}/v1/"
 
-    private val fallbackApiBaseUrl = "${DeviceHelper.Urls.getSecondaryUrl()}/v1/"
+    private val fallbackApiBaseUrl = "${DeviceHelper.getSecondaryUrl()}/v1/"
 
     private fun userBaseUrl(clientId: String, userId: String) = "${getApiBaseUrl()}client/$clientId/user/$userId"
 

@@ -200,12 +200,12 @@ public final class LocusLotrSdk {
 
   public static String  addTaskFileUpload(String taskId, String fileName, String filePath, String senderReference) {
     requireInitialized();
-    return instance.addTaskFileUpload(taskId, fileName, filePath, senderReference);
+    return instance.addTaskFileUpload(senderReference, taskId, fileName, filePath);
   }
 
   public static String addTourFileUpload(String tourId, String fileName, String filePath, String senderReference) {
     requireInitialized();
-    return instance.addTourFileUpload(tourId, fileName, filePath, senderReference);
+    return instance.addTourFileUpload(senderReference, tourId, fileName, filePath);
   }
 
   /**
@@ -261,7 +261,7 @@ public final class LocusLotrSdk {
    * init.
    */
   public static Observable<LotrSdkEvent> getSdkEventsObservable() {
-    return EventLogger.getSubject();
+    return EventLogger.getObservable();
   }
 
   /**

@@ -94,7 +94,7 @@ class LotrSdkImpl(private val appContext: Context) : LotrSdkManager {
      */
     init {
         component = DaggerSdkComponent.builder().context(appContext).build()
-        PreferenceMigrator.instance.migrate(appContext)
+        PreferenceMigrator.migrate(appContext)
         component.injectSdk(this)
     }
 
@@ -122,7 +122,7 @@ class LotrSdkImpl(private val appContext: Context) : LotrSdkManager {
         suspend fun fetchToken(): String {
             val provider = instance?.credentialsProvider
             if (provider != null) {
-                return provider.getToken()
+                return provider.getToken() ?: ""
             } else {
                 throw NullPointerException("Credential provider is null")
             }
@@ -134,7 +134,7 @@ class LotrSdkImpl(private val appContext: Context) : LotrSdkManager {
      * A new DeviceInfoProvider is built on every call, so each call reads the current preference
      * state.
      */
-    fun buildDeviceInfo(): DeviceInfo = DeviceInfoProvider(appContext, preferencesManager).deviceInfo
+    fun buildDeviceInfo(): DeviceInfo = DeviceInfoProvider(appContext, preferencesManager).getDeviceInfo()
     fun saveDeviceInfo(deviceInfo: DeviceInfo) =
         DeviceInfoProvider(appContext, preferencesManager).saveDeviceInfo(deviceInfo)
 
@@ -145,28 +145,28 @@ class LotrSdkImpl(private val appContext: Context) : LotrSdkManager {
      * is absent or unreadable. Sync is scheduled only after the flag is set.
      */
     override fun setAuthenticatedWithBasicAuth(user: User?) {
-        preferencesManager.networkParams ?: throw NetworkAuthDataMissingException()
+        preferencesManager.getNetworkParams() ?: throw NetworkAuthDataMissingException()
 
-        if (preferencesManager.locationTrackingConfig == null) {
-            EventLogger.instance.log("LocationTrackingConfig is not saved in prefs, trying to get from app config")
+        if (preferencesManager.getLocationTrackingConfig() == null) {
+            EventLogger.log("LocationTrackingConfig is not saved in prefs, trying to get from app config")
             val clientAppConfig = try {
-                preferencesManager.clientAppConfig
+                preferencesManager.getClientAppConfig()
             } catch (e: Exception) {
-                EventLogger.instance.logError(e, "Failed to read app config")
+                EventLogger.logError(e, "Failed to read app config")
                 null
             }
             if (clientAppConfig == null) {
-                EventLogger.instance.log("Failed to read config, falling back to default values for location tracking config")
+                EventLogger.log("Failed to read config, falling back to default values for location tracking config")
             }
             preferencesManager.saveLocationTrackingConfig(LocationTrackingConfig.fromClientAppConfig(clientAppConfig))
-            EventLogger.instance.log("LocationTrackingConfig saved in prefs")
+            EventLogger.log("LocationTrackingConfig saved in prefs")
         } else {
-            EventLogger.instance.log("Found LocationTrackingConfig in prefs")
+            EventLogger.log("Found LocationTrackingConfig in prefs")
         }
 
         // An already stored user is never overwritten here; the given user is saved only when none
         // exists.
-        if (user != null && preferencesManager.user == null) {
+        if (user != null && preferencesManager.getUser() == null) {
             preferencesManager.saveUser(user)
         }
         authenticated = true
@@ -189,7 +189,7 @@ class LotrSdkImpl(private val appContext: Context) : LotrSdkManager {
     ) {
         // Basic auth carries the authorization header in the context params, while token auth
         // stores only the combined user id.
-        val contextParams = ContextParams(authParams.authorizationHeader, authParams.combinedUserId)
+        val contextParams = ContextParams(authParams.getAuthorizationHeader(), authParams.combinedUserId)
         startInitialization(authParams, contextParams, useDefaultStatus, lotrSdkReadyCallback)
     }
 
@@ -274,7 +274,7 @@ class LotrSdkImpl(private val appContext: Context) : LotrSdkManager {
         val user = response.user
         preferencesManager.saveUser(user)
         authenticated = true
-        EventLogger.instance.log("sdkInitResponse userId- ${user.userId} status- ${user.status?.status?.name}")
+        EventLogger.log("sdkInitResponse userId- ${user.userId} status- ${user.status?.status?.name}")
 
         return true
     }
@@ -365,7 +365,7 @@ class LotrSdkImpl(private val appContext: Context) : LotrSdkManager {
      * No network params means there is no session to end, so success is reported without any sync.
      */
     override fun logout(forceLogout: Boolean, uploadFirst: Boolean, listener: LogoutStatusListener) {
-        if (preferencesManager.networkParams == null) {
+        if (preferencesManager.getNetworkParams() == null) {
             listener.onSuccess()
             return
         }
@@ -398,7 +398,7 @@ class LotrSdkImpl(private val appContext: Context) : LotrSdkManager {
         return if (!uploadFirst) syncStatus else {
             syncStatus.flatMap { success ->
                 if (success || forceLogout) {
-                    val user = preferencesManager.user ?: throw RuntimeException("Can't logout without user")
+                    val user = preferencesManager.getUser() ?: throw RuntimeException("Can't logout without user")
                     val status = UserStatus().apply { status = UserStatus.StatusEnum.BUSY_LOGGED_OUT }
                     webService.postUserStatus(user.clientId, user.userId, status).map { true }
                 } else {
@@ -432,10 +432,10 @@ class LotrSdkImpl(private val appContext: Context) : LotrSdkManager {
      */
     override fun updateAuthParams(authParams: AuthParams) {
         requireAuthenticated()
-        val context = preferencesManager.networkParams ?: throw NetworkAuthDataMissingException()
+        val context = preferencesManager.getNetworkParams() ?: throw NetworkAuthDataMissingException()
         context.apply {
             combinedUserId = authParams.combinedUserId
-            authKey = authParams.authorizationHeader
+            authKey = authParams.getAuthorizationHeader()
         }
         preferencesManager.saveNetworkParams(context)
     }
@@ -450,7 +450,7 @@ class LotrSdkImpl(private val appContext: Context) : LotrSdkManager {
      * Checks only that a user is stored, not the in-memory authentication flag.
      */
     override fun beginAsyncUpdateInsertion(): AsyncUpdatesManager {
-        val user = preferencesManager.user ?: throw RuntimeException("Can't update without user")
+        val user = preferencesManager.getUser() ?: throw RuntimeException("Can't update without user")
         return AsyncUpdatesManagerImpl(asyncUpdateDao, syncWorkManager, jsonParser, user)
     }
 
@@ -461,15 +461,15 @@ class LotrSdkImpl(private val appContext: Context) : LotrSdkManager {
      */
     override fun addTaskFileUpload(podUrl: String?, taskId: String, filenameOnServer: String, filename: String): String {
         requireAuthenticated()
-        val clientId = preferencesManager.user?.clientId
+        val clientId = preferencesManager.getUser()?.clientId
                 ?: throw RuntimeException("Can't add task file without user")
         val data = TaskFileUploadData(clientId, taskId, filenameOnServer, filename)
         // update type 4: task file upload
-        queueAsyncUpdate(jsonParser.toJson(data), 4, AsyncUpdateDao.keyFor(clientId, taskId, 1))
+        queueAsyncUpdate(jsonParser.toJson(data), 4, AsyncUpdateDao.buildKey(clientId, taskId, 1))
         return if (podUrl == null) {
-            ApiConfig.endpoints.taskFileUrl(clientId, taskId, filenameOnServer)
+            ApiConfig.taskFileUrl(clientId, taskId, filenameOnServer)
         } else {
-            ApiConfig.endpoints.fillTaskPodUrl(podUrl, taskId, filenameOnServer)
+            ApiConfig.fillTaskPodUrl(podUrl, taskId, filenameOnServer)
         }
     }
 
@@ -478,15 +478,15 @@ class LotrSdkImpl(private val appContext: Context) : LotrSdkManager {
      */
     override fun addTourFileUpload(podUrl: String?, tourId: String, filenameOnServer: String, filename: String): String {
         requireAuthenticated()
-        val clientId = preferencesManager.user?.clientId
+        val clientId = preferencesManager.getUser()?.clientId
                 ?: throw RuntimeException("Can't add task file without user")
         val data = TourFileUploadData(clientId, tourId, filenameOnServer, filename)
         // update type 10: tour file upload
-        queueAsyncUpdate(jsonParser.toJson(data), 10, AsyncUpdateDao.keyFor(clientId, tourId, 2))
+        queueAsyncUpdate(jsonParser.toJson(data), 10, AsyncUpdateDao.buildKey(clientId, tourId, 2))
         return if (podUrl == null) {
-            ApiConfig.endpoints.tourFileUrl(clientId, tourId, filenameOnServer)
+            ApiConfig.tourFileUrl(clientId, tourId, filenameOnServer)
         } else {
-            ApiConfig.endpoints.fillTourPodUrl(podUrl, tourId, filenameOnServer)
+            ApiConfig.fillTourPodUrl(podUrl, tourId, filenameOnServer)
         }
     }
 
@@ -506,9 +506,9 @@ class LotrSdkImpl(private val appContext: Context) : LotrSdkManager {
     override fun getAsyncUpdateCountByTask(taskId: String): Int {
         requireAuthenticated()
         DeviceHelper.checkNotMainThread()
-        val clientId = preferencesManager.user?.clientId
+        val clientId = preferencesManager.getUser()?.clientId
                 ?: throw RuntimeException("User not found")
-        val key = AsyncUpdateDao.keyFor(clientId, taskId, 1)
+        val key = AsyncUpdateDao.buildKey(clientId, taskId, 1)
         return asyncUpdateDao.countByClient(key)
     }
 
@@ -528,9 +528,9 @@ class LotrSdkImpl(private val appContext: Context) : LotrSdkManager {
      * network params and a user rather than the authentication flag. Errors are only logged.
      */
     override fun reloadConfigs(trackingRequestParams: TrackingRequestParams?) {
-        preferencesManager.networkParams ?: throw NetworkAuthDataMissingException()
+        preferencesManager.getNetworkParams() ?: throw NetworkAuthDataMissingException()
         val request = SdkInitRequest().deviceInfo(buildDeviceInfo())
-        val user = preferencesManager.user ?: throw RuntimeException("User required to reload configs")
+        val user = preferencesManager.getUser() ?: throw RuntimeException("User required to reload configs")
         webService.fetchSdkInitData(user.clientId, user.userId, request)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
@@ -550,20 +550,20 @@ class LotrSdkImpl(private val appContext: Context) : LotrSdkManager {
                     }
                 },
                 {
-                    EventLogger.instance.logError(it, "SDK init failed for reloading configs")
+                    EventLogger.logError(it, "SDK init failed for reloading configs")
                 })
     }
 
     override fun sendLocationAsVerified(locusLocation: LocusLocation) {
         // Runs in the background, so a missing user throws there instead of in the caller.
         DeviceHelper.runInBackground {
-            val user = preferencesManager.user ?: throw RuntimeException("User required to send verified location")
+            val user = preferencesManager.getUser() ?: throw RuntimeException("User required to send verified location")
             val location = locusLocation.toLocation()
             // The copy is marked valid before it is wrapped in the update request.
             location.valid = true
             val request = LocationRequestFactory.createUpdateRequest(appContext, location)
             val json = jsonParser.toJson(request)
-            val url = ApiConfig.endpoints.locationUrl(user.clientId, user.clientId)
+            val url = ApiConfig.locationUrl(user.clientId, user.userId)
             // update type 5: verified location
             val update = PendingUpdate(5, url, null, json)
             asyncUpdateDao.insert(update)

@@ -19,7 +19,7 @@ import app.db.PendingUpdate
 /**
  * Top level [RoomDatabase] for the LotrSdk.
  */
-internal abstract class LotrSdkDatabase : RoomDatabase() {
+abstract class LotrSdkDatabase : RoomDatabase() {
     abstract fun dao(): AsyncUpdateDao
 
     companion object

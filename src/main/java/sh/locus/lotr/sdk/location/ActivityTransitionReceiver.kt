@@ -12,7 +12,7 @@ import com.google.android.gms.location.ActivityTransitionResult
 import com.google.android.gms.location.DetectedActivity
 import javax.inject.Inject
 import sh.locus.lotr.sdk.LotrSdkImpl
-import sh.locus.lotr.sdk.location.MotionMonitor.MotionState
+import sh.locus.lotr.sdk.location.MotionStateHolder.MotionState
 
 class ActivityTransitionReceiver : BroadcastReceiver() {
 
@@ -23,7 +23,7 @@ class ActivityTransitionReceiver : BroadcastReceiver() {
         if (context == null || intent == null) return
 
         // Field injection runs on every broadcast, so publishers can only be used after this line.
-        LotrSdkImpl.getOrCreateInstance(context).component.inject(this)
+        LotrSdkImpl.getInstance(context).component.injectActivityReceiver(this)
 
         val result = ActivityTransitionResult.extractResult(intent)
         // Only the last transition counts. A missing result or an empty list gives null, and then

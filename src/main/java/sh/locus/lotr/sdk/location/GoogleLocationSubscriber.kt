@@ -113,7 +113,7 @@ internal class GoogleLocationSubscriber(
         subscription = publishers.activityEvents
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(Consumer(::updateLocationRequest), Consumer { EventLogger.log(it) })
+            .subscribe(Consumer(::updateLocationRequest), Consumer { EventLogger.logError(it) })
     }
 
     @SuppressLint("MissingPermission")
@@ -345,7 +345,7 @@ internal class GoogleLocationSubscriber(
                 .takeUnless(List<android.location.Location>::isEmpty)
                 ?.sortedBy { it.time }
                 ?.forEach {
-                    handleLocation(it)
+                    it.applyMockProvider()
                     updateSubject.onNext(toLocation(it))
                 }
         }

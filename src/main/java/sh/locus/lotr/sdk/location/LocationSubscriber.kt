@@ -66,17 +66,17 @@ abstract class LocationSubscriber(
 
     // region - Initialization
     init {
-        config = preferencesManager.locationTrackingConfig
+        config = preferencesManager.getLocationTrackingConfig()
         val powerManager = appContext.getSystemService(Context.POWER_SERVICE) as PowerManager
         wakeLock = powerManager.newWakeLock(
             PowerManager.PARTIAL_WAKE_LOCK,
             "LocationSubscriber:wakeLockTag")
 
-        lastLocation = preferencesManager.lastKnownLocation
+        lastLocation = preferencesManager.getLastKnownLocation()
 
         // Construction throws a RuntimeException when no user is stored. clientId and userId then
         // stay fixed for the object's lifetime.
-        val user = preferencesManager.user
+        val user = preferencesManager.getUser()
             ?: throw RuntimeException("Can't initialize location subscriber without user")
         clientId = user.clientId
         userId = user.userId
@@ -85,7 +85,7 @@ abstract class LocationSubscriber(
 
     // region - Configuration
     private fun loadConfig() {
-        config = preferencesManager.locationTrackingConfig
+        config = preferencesManager.getLocationTrackingConfig()
         // Throws when no config is stored, which makes start fail.
         config?.also { config ->
             quickGpsPollingInterval = config.quickGpsPollingInterval
@@ -123,7 +123,7 @@ abstract class LocationSubscriber(
             val json = jsonParser.toJson(updateRequest)
 
             // create and insert async update
-            val updateUrl = sh.locus.lotr.sdk.ApiConfig.endpoints.buildUserUrl(clientId, userId)
+            val updateUrl = sh.locus.lotr.sdk.ApiConfig.locationUrl(clientId, userId)
             val update = PendingUpdate(5, updateUrl, null, json)
             asyncUpdateDao.insert(update)
 
@@ -149,7 +149,7 @@ abstract class LocationSubscriber(
     private fun shouldUpdate(location: Location): Boolean {
         if (lastLocation == null) return true
 
-        if (location.accuracy < (lastLocation?.accuracy ?: 0f) * 0.7f) return true
+        if (location.accuracy < (lastLocation?.accuracy ?: 0.0) * 0.7) return true
 
         val distance = distanceBetween(lastLocation!!, location)
         val interval = ((location.timestamp - lastLocation!!.timestamp) / 1000L).toInt()

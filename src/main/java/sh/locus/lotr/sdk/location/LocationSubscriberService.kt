@@ -78,7 +78,7 @@ class LocationSubscriberService : Service() {
      * when no user is logged in the message is dropped and its repeat chain ends.
      */
     private fun dispatchMessage(message: Message) {
-        val isLoggedIn = preferencesManager.user != null
+        val isLoggedIn = preferencesManager.getUser() != null
 
         if (isLoggedIn) {
             when (message.what) {
@@ -117,7 +117,7 @@ class LocationSubscriberService : Service() {
         super.onCreate()
 
         // Injected fields such as preferencesManager must not be touched before this call.
-        LotrSdkImpl.getOrCreateInstance(applicationContext).component.inject(this)
+        LotrSdkImpl.getInstance(applicationContext).component.injectLocationService(this)
 
         EventLogger.log("LocationSubscriberService - onCreate")
 

@@ -11,8 +11,8 @@ import sh.locus.lotr.sdk.exception.LotrSdkError
 /**
  * Collection of publisher/observable subjects
  */
-internal class MotionPublishers {
-    val motionStates = PublishSubject.create<MotionStateHolder>()
+class MotionPublishers {
+    val motionStates = PublishSubject.create<Location>()
 
     val errors = PublishSubject.create<LotrSdkError>()
 

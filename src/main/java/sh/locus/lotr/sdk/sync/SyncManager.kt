@@ -40,7 +40,7 @@ import sh.locus.lotr.sdk.logging.LotrSdkEventType
 /**
  * Every upload blocks the calling thread until the server responds or the call fails.
  */
-internal class SyncManager(
+class SyncManager(
     private val appContext: Context,
     private val preferencesManager: PreferencesManager,
     private val asyncUpdateDao: AsyncUpdateDao,
@@ -54,7 +54,7 @@ internal class SyncManager(
      * subscribed.
      */
     fun createSyncObservable(): Observable<Boolean> {
-        val userIdCredentials = preferencesManager.networkParams?.let {
+        val userIdCredentials = preferencesManager.getNetworkParams()?.let {
             AuthParams.splitCombinedUserId(it.combinedUserId)
         } ?: throw NetworkAuthDataMissingException()
 
@@ -105,7 +105,7 @@ internal class SyncManager(
         // File uploads are independent: a failed one stays queued while the loop goes on with the
         // rest, and any failure makes the whole call return false.
         var atLeast1Failure = false
-        for (update in asyncUpdateDao.all) {
+        for (update in asyncUpdateDao.getAll()) {
             val success = try {
                 uploadFile(update)
             } catch (e: Exception) {
@@ -131,7 +131,7 @@ internal class SyncManager(
      * @throws SyncNetworkException if the upload failed
      */
     private fun uploadBulkUpdates(clientId: String, userId: String): Boolean {
-        val pending: List<PendingUpdate> = asyncUpdateDao.pending
+        val pending: List<PendingUpdate> = asyncUpdateDao.getPending()
         if (pending.isEmpty()) {
             return true
         }
@@ -166,7 +166,7 @@ internal class SyncManager(
                 pending.mapNotNull { if (it.type == 5) it else null }
             if (latestUpdate.isNotEmpty()) {
                 val latestLocation =
-                    jsonParser.objectMapper.readValue(
+                    jsonParser.getObjectMapper().readValue(
                         latestUpdate.last().payload,
                         LocationUpdateRequestWrapper::class.java
                     ).location
@@ -197,11 +197,11 @@ internal class SyncManager(
         // Types 4 and 10 select the task or tour payload class. Any other type throws, which
         // uploadPendingFiles records as a failure, so the row stays queued.
         val fileUploadData = when (update.type) {
-            4 -> jsonParser.objectMapper.readValue(
+            4 -> jsonParser.getObjectMapper().readValue(
                 update.payload,
                 TaskFileUploadData::class.java
             )
-            10 -> jsonParser.objectMapper.readValue(
+            10 -> jsonParser.getObjectMapper().readValue(
                 update.payload,
                 TourFileUploadData::class.java
             )

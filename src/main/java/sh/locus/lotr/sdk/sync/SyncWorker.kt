@@ -22,13 +22,13 @@ internal class SyncWorker(context: Context, params: WorkerParameters) : Worker(c
     lateinit var preferencesManager: PreferencesManager
 
     override fun doWork(): Result {
-        val component = LotrSdkImpl.getOrCreateInstance(applicationContext).component
+        val component = LotrSdkImpl.getInstance(applicationContext).component
         // Fields are injected here rather than through the constructor, so they can only be used
         // after this line.
-        component.inject(this)
+        component.injectSyncWorker(this)
 
         // Without a saved user, the work ends successfully and no further sync is scheduled.
-        val user = preferencesManager.user ?: return Result.success()
+        val user = preferencesManager.getUser() ?: return Result.success()
         val clientId = user.clientId
         val userId = user.userId
 
