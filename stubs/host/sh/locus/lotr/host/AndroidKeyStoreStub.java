@@ -175,29 +175,13 @@ public final class AndroidKeyStoreStub extends Provider {
         @Override
         protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
                 throws InvalidAlgorithmParameterException {
-            String specAlias;
-            int size; // -1 when the spec leaves it unset
-            if (params instanceof KeyGenParameterSpec) {
-                KeyGenParameterSpec spec = (KeyGenParameterSpec) params;
-                specAlias = spec.getKeystoreAlias();
-                size = spec.getKeySize();
-            } else if (params != null && params.getClass().getName().equals(KeyGenParameterSpec.class.getName())) {
-                // The provider is JVM-wide, but each Robolectric sandbox loads its own copy of
-                // KeyGenParameterSpec; a spec from another sandbox is read through reflection.
-                try {
-                    specAlias = (String) params.getClass().getMethod("getKeystoreAlias").invoke(params);
-                    size = (Integer) params.getClass().getMethod("getKeySize").invoke(params);
-                } catch (ReflectiveOperationException e) {
-                    throw new InvalidAlgorithmParameterException(e);
-                }
-            } else {
+            if (!(params instanceof KeyGenParameterSpec)) {
                 throw new InvalidAlgorithmParameterException("KeyGenParameterSpec required, got " + params);
             }
-            if (size != -1 && size != 128 && size != 192 && size != 256) {
-                throw new InvalidAlgorithmParameterException("Unsupported AES key size: " + size);
-            }
-            alias = specAlias;
-            keySizeBits = size == -1 ? 256 : size;
+            KeyGenParameterSpec spec = (KeyGenParameterSpec) params;
+            alias = spec.getKeystoreAlias();
+            // -1 when the spec leaves the size unset
+            keySizeBits = spec.getKeySize() == -1 ? 256 : spec.getKeySize();
             if (random != null) {
                 this.random = random;
             }

@@ -24,9 +24,10 @@ class RulesTest : SdkTestBase() {
     @Test
     fun fixFilterKeepsFirstBetterFarOrLateFixes() {
         initUser()
-        LocusLotrSdk.startTracking(RecordingListener(), null)
-        val service = Robolectric.buildService(LocationSubscriberService::class.java, shadowOf(app).nextStartedService)
-            .create().startCommand(0, 1)
+        // the service alone, so the fixes' only reader is the subscriber
+        val service = Robolectric.buildService(LocationSubscriberService::class.java).create().startCommand(0, 1)
+        val fixes = service.get().googleSubscriber.get().updateSubject
+        awaitUntil("subscriber started") { fixes.hasObservers() }
         val accepted = CopyOnWriteArrayList<Long>()
         sdk.publishers.motionStates.subscribe { accepted += it.timestamp }
 
@@ -40,7 +41,7 @@ class RulesTest : SdkTestBase() {
             fix(150, 20.0, t + 41_000), // 150 m
             fix(150, 20.0, t + 101_000), // 60 s later, not moved
             fix(150, 5.0, stale) // better, but older than 5 minutes: kept, not queued
-        ).forEach { service.get().googleSubscriber.get().updateSubject.onNext(it) }
+        ).forEach { fixes.onNext(it) }
 
         awaitUntil("stale fix kept") { sdk.preferencesManager.getLastKnownLocation()?.timestamp == stale }
         assertEquals(listOf(t, t + 1_000, t + 41_000, t + 101_000), accepted)

@@ -97,6 +97,7 @@ class TrackingTest : SdkTestBase() {
         awaitUntil("slow interval") {
             shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).lastOrNull()?.intervalMillis == 60_000L
         }
+        restartSdk()
         assertEquals(MotionStateHolder.MotionState.STATIONARY, sdk.preferencesManager.getActivityRecognitionState()?.getMotionState())
         service.destroy()
     }

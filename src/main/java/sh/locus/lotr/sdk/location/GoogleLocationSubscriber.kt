@@ -5,8 +5,9 @@
  * activity transitions through a PendingIntent. After that, each value on
  * publishers.activityEvents re-requests updates at the interval that state needs, and the state is
  * stored in preferences so repeats are skipped. Fixes arrive in LocationUpdateCallback on the main
- * looper and go to handleLocation and updateSubject. stop() unregisters both clients, disposes the
- * event subscription and resets the stored state; failures are published on publishers.errors.
+ * looper, are marked when mocked and go to updateSubject, which handles them on an io thread.
+ * stop() unregisters both clients, disposes the event subscription and resets the stored state;
+ * failures are published on publishers.errors.
  */
 package sh.locus.lotr.sdk.location
 
