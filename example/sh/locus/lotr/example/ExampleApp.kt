@@ -27,6 +27,7 @@ import sh.locus.lotr.model.VisitStatusRequest
 import sh.locus.lotr.sdk.LocusLocation
 import sh.locus.lotr.sdk.LocusLotrSdk
 import sh.locus.lotr.sdk.LogoutStatusListener
+import sh.locus.lotr.sdk.LotrSdkImpl
 import sh.locus.lotr.sdk.LotrSdkReadyCallback
 import sh.locus.lotr.sdk.TaskStatusUpdateParams
 import sh.locus.lotr.sdk.TrackingListener
@@ -109,6 +110,9 @@ class ExampleApp {
         val intent = checkNotNull(shadowOf(app).nextStartedService) { "no service started" }
         val service = Robolectric.buildService(LocationSubscriberService::class.java, intent).create().startCommand(0, 1)
         println("service: ${intent.component?.shortClassName} created and started")
+        // the SDK and the subscriber subscribe on io threads; fixes before that are dropped
+        val subjects = LotrSdkImpl.getInstance(app).publishers.run { listOf(motionStates, errors, locations) }
+        waitFor("the subscribers") { service.get().googleSubscriber.get().updateSubject.hasObservers() && subjects.all { it.hasObservers() } }
 
         // --- the device: two GPS fixes about 150 m apart, 20 s apart
         val locationManager = shadowOf(app.getSystemService(LocationManager::class.java))

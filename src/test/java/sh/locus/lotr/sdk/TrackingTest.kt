@@ -32,7 +32,12 @@ class TrackingTest : SdkTestBase() {
         LocusLotrSdk.startTracking(listener, params)
         val intent = shadowOf(app).nextStartedService
         assertEquals(LocationSubscriberService::class.java.name, intent.component?.className)
-        return Robolectric.buildService(LocationSubscriberService::class.java, intent).create().startCommand(0, 1)
+        val service = Robolectric.buildService(LocationSubscriberService::class.java, intent).create().startCommand(0, 1)
+        // the SDK and the subscriber subscribe on io threads; fixes before that are dropped
+        val subjects = sdk.publishers.run { listOf(motionStates, errors, locations, activityEvents) }
+        val fixes = service.get().googleSubscriber.get().updateSubject
+        awaitUntil("subscribers") { fixes.hasObservers() && subjects.all { it.hasObservers() } }
+        return service
     }
 
     private fun fix(lat: Double, lng: Double, secondsAgo: Long, elapsedSeconds: Long) = Location(LocationManager.GPS_PROVIDER).apply {
