@@ -106,6 +106,7 @@ class SdkModule {
       // Otherwise the plain framework helper is used, so an encrypted file must be decrypted first
       // or Room could not read it.
       if (encryptedState == EncryptionState.ENCRYPTED) {
+        System.loadLibrary("sqlcipher")
         try {
           EncryptionStateChecker.decryptDatabase(
               appContext,
