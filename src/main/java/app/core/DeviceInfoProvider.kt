@@ -102,7 +102,8 @@ internal class DeviceInfoProvider(
             // serial.
             DeviceHelper.sha256(Build.getSerial())
         } else {
-            Build.getSerial()?.let { serial ->
+            @Suppress("DEPRECATION")
+            Build.SERIAL?.let { serial ->
                 DeviceHelper.sha256(serial)
             } ?: ""
         }

@@ -327,6 +327,7 @@ class LotrSdkImpl(private val appContext: Context) : LotrSdkManager {
         trackingListener = null
         locationDisposable?.dispose()
         locationErrorDisposable?.dispose()
+        uploadDisposable?.dispose()
         tracking = false
         val intent = Intent(appContext, LocationSubscriberService::class.java)
         appContext.stopService(intent)
@@ -375,6 +376,7 @@ class LotrSdkImpl(private val appContext: Context) : LotrSdkManager {
         // called and the session stays intact.
         observeSyncStatus(uploadFirst, forceLogout)
             .subscribeOn(Schedulers.io())
+            .onErrorReturnItem(false)
             .map { success ->
                 if (forceLogout && !success) {
                     flushAsyncUpdates()
@@ -390,8 +392,8 @@ class LotrSdkImpl(private val appContext: Context) : LotrSdkManager {
 
     /**
      * Without uploadFirst, this returns the raw sync result. Otherwise, a successful or forced
-     * sync posts BUSY_LOGGED_OUT and maps the reply to true. A missing stored user throws inside
-     * flatMap and reaches logout as a stream error.
+     * sync posts BUSY_LOGGED_OUT and maps the reply to the sync result. A missing stored user
+     * throws inside flatMap and reaches logout as a stream error, which counts as a failed sync.
      */
     private fun observeSyncStatus(uploadFirst: Boolean, forceLogout: Boolean): Observable<Boolean> {
         val syncStatus = syncWorkManager.createSyncObservable()
@@ -400,7 +402,7 @@ class LotrSdkImpl(private val appContext: Context) : LotrSdkManager {
                 if (success || forceLogout) {
                     val user = preferencesManager.getUser() ?: throw RuntimeException("Can't logout without user")
                     val status = UserStatus().apply { status = UserStatus.StatusEnum.BUSY_LOGGED_OUT }
-                    webService.postUserStatus(user.clientId, user.userId, status).map { true }
+                    webService.postUserStatus(user.clientId, user.userId, status).map { success }
                 } else {
                     Observable.just(false)
                 }

@@ -140,6 +140,19 @@ class AsyncUpdatesTest : SdkTestBase() {
     }
 
     @Test
+    fun interruptedSyncLeavesTheNextSyncFree() {
+        initUser()
+        queueRows(100)
+        // interrupted as a disposed sync observable is, while it maps the rows
+        val sync = Thread { runCatching { sdk.syncWorkManager.uploadPendingFiles(CLIENT, userId) } }.apply { start() }
+        awaitUntil("mapping") { sync.stackTrace.any { it.methodName == "uploadBulkUpdates" } }
+        sync.interrupt()
+        sync.join()
+        LocusLotrSdk.forceSyncData()
+        awaitUntil("rows sent") { count() == 0 }
+    }
+
+    @Test
     fun syncWorkerUploadsTheVerifiedLocation() {
         initUser()
         restartSdk()

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Build
 import android.os.Looper
 import com.google.android.gms.location.ActivityRecognitionClient
 import com.google.android.gms.location.ActivityTransition
@@ -18,6 +19,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.util.ReflectionHelpers
 import sh.locus.lotr.sdk.exception.LotrSdkError
 import sh.locus.lotr.sdk.exception.MissingPermissionsException
 import sh.locus.lotr.sdk.location.LocationSubscriberService
@@ -108,8 +110,28 @@ class TrackingTest : SdkTestBase() {
     }
 
     @Test
+    fun activityTransitionReachesTheReceiverBelowS() {
+        initUser()
+        val sdkInt = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+        val service = try { startTracking() } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdkInt)
+        }
+        val event = ActivityTransitionEvent(DetectedActivity.STILL, ActivityTransition.ACTIVITY_TRANSITION_ENTER, 0)
+        val fillIn = Intent().putExtra(ActivityTransitionResult.EXTRA, ActivityTransitionResult(listOf(event)))
+        ActivityRecognitionClient.getRegisteredIntent()!!.send(app, 0, fillIn)
+        awaitUntil("slow interval") {
+            shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).lastOrNull()?.intervalMillis == 60_000L
+        }
+        service.destroy()
+    }
+
+    @Test
     fun serviceLoopUploadsFixesAndSettingsLog() {
         initUser()
+        // a stopped run must not deliver uploads to the next one's listener
+        LocusLotrSdk.startTracking(listener, null)
+        LocusLotrSdk.stopTracking()
         val service = startTracking()
         shadowOf(locationManager).simulateLocation(fix(48.85, 2.35, 1, 0))
         awaitUntil("location update") { listener.updated.isNotEmpty() }
@@ -126,6 +148,7 @@ class TrackingTest : SdkTestBase() {
         }
         val log = server.bulkUpdates.last { it["updateType"] == "APP_SETTINGS_LOG" }
         assertTrue(log["payload"].toString().contains("wifiStatus"))
+        assertEquals(1, listener.uploaded.size)
         service.destroy()
     }
 

@@ -93,7 +93,7 @@ internal class GoogleLocationSubscriber(
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             )
         } else {
-            PendingIntent.getService(
+            PendingIntent.getBroadcast(
                 appContext,
                 0,
                 Intent(appContext, ActivityTransitionReceiver::class.java),

@@ -101,40 +101,44 @@ abstract class LocationSubscriber(
     private fun handleLocation(location: Location) {
         // A partial wake lock with a 10 s timeout keeps the CPU awake while the fix is processed.
         wakeLock.acquire(10000L)
-        val now = System.currentTimeMillis()
+        // The finally block releases the lock on the early return and on an exception too.
+        try {
+            val now = System.currentTimeMillis()
 
-        // A future timestamp is clamped to now, so a fix is never dated ahead of the device clock.
-        if (location.timestamp > now) {
-            location.timestamp = now
-        }
-
-        if (shouldUpdate(location)) {
-            lastLocation = location
-            preferencesManager.saveLastKnownLocation(location)
-
-            // If DeviceHelper.isElapsed reports that 300000 ms (5 minutes) have passed since the
-            // fix's timestamp, the fix stays the last location but is neither queued nor
-            // published.
-            if (DeviceHelper.isElapsed(location.timestamp, 1000L * 60 * 5)) {
-                return
+            // A future timestamp is clamped to now, so a fix is never dated ahead of the device
+            // clock.
+            if (location.timestamp > now) {
+                location.timestamp = now
             }
 
-            val updateRequest = LocationRequestFactory.createUpdateRequest(appContext, location)
-            val json = jsonParser.toJson(updateRequest)
+            if (shouldUpdate(location)) {
+                lastLocation = location
+                preferencesManager.saveLastKnownLocation(location)
 
-            // create and insert async update
-            val updateUrl = sh.locus.lotr.sdk.ApiConfig.locationUrl(clientId, userId)
-            val update = PendingUpdate(5, updateUrl, null, json)
-            asyncUpdateDao.insert(update)
+                // If DeviceHelper.isElapsed reports that 300000 ms (5 minutes) have passed since
+                // the fix's timestamp, the fix stays the last location but is neither queued nor
+                // published.
+                if (DeviceHelper.isElapsed(location.timestamp, 1000L * 60 * 5)) {
+                    return
+                }
 
-            publishers.motionStates.onNext(location)
-        }
+                val updateRequest = LocationRequestFactory.createUpdateRequest(appContext, location)
+                val json = jsonParser.toJson(updateRequest)
 
-        if(wakeLock.isHeld) {
-            try {
-                wakeLock.release()
-            } catch (e: RuntimeException) {
-                EventLogger.logError(e)
+                // create and insert async update
+                val updateUrl = sh.locus.lotr.sdk.ApiConfig.locationUrl(clientId, userId)
+                val update = PendingUpdate(5, updateUrl, null, json)
+                asyncUpdateDao.insert(update)
+
+                publishers.motionStates.onNext(location)
+            }
+        } finally {
+            if(wakeLock.isHeld) {
+                try {
+                    wakeLock.release()
+                } catch (e: RuntimeException) {
+                    EventLogger.logError(e)
+                }
             }
         }
     }

@@ -91,38 +91,41 @@ class SyncManager(
         if (!acquired) {
             return false
         }
-        // Keep uploading batches until the last, partial batch has been sent
-        do {
-            // Each pass sends one batch. A network failure releases the lock and aborts before any
-            // files are uploaded, leaving the remaining rows queued.
-            val done = try {
-                uploadBulkUpdates(clientId, userId)
-            } catch (e: SyncNetworkException) {
-                syncLock.release()
-                return false
-            }
-        } while (!done)
-        // File uploads are independent: a failed one stays queued while the loop goes on with the
-        // rest, and any failure makes the whole call return false.
-        var atLeast1Failure = false
-        for (update in asyncUpdateDao.getAll()) {
-            val success = try {
-                uploadFile(update)
-            } catch (e: Exception) {
-                false
-            }
-            if (success) {
-                // Rows are deleted one by one as they succeed, so files already confirmed are not
-                // resent if a later one fails.
-                asyncUpdateDao.deleteAll(listOf(update))
-            } else {
-                atLeast1Failure = true
-            }
+        // The permit is released on every way out, including an unexpected exception.
+        try {
+            // Keep uploading batches until the last, partial batch has been sent
+            do {
+                // Each pass sends one batch. A network failure aborts before any files are
+                // uploaded, leaving the remaining rows queued.
+                val done = try {
+                    uploadBulkUpdates(clientId, userId)
+                } catch (e: SyncNetworkException) {
+                    return false
+                }
+            } while (!done)
+            // File uploads are independent: a failed one stays queued while the loop goes on with
+            // the rest, and any failure makes the whole call return false.
+            var atLeast1Failure = false
+            for (update in asyncUpdateDao.getAll()) {
+                val success = try {
+                    uploadFile(update)
+                } catch (e: Exception) {
+                    false
+                }
+                if (success) {
+                    // Rows are deleted one by one as they succeed, so files already confirmed are
+                    // not resent if a later one fails.
+                    asyncUpdateDao.deleteAll(listOf(update))
+                } else {
+                    atLeast1Failure = true
+                }
 
-            EventLogger.log("Uploaded file ${update.tag} - $success")
+                EventLogger.log("Uploaded file ${update.tag} - $success")
+            }
+            return !atLeast1Failure
+        } finally {
+            syncLock.release()
         }
-        syncLock.release()
-        return !atLeast1Failure
     }
 
     /**
