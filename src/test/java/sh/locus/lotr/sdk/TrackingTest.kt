@@ -50,6 +50,16 @@ class TrackingTest : SdkTestBase() {
         elapsedRealtimeNanos = elapsedSeconds * 1_000_000_000
     }
 
+    /** Fires the registered activity-transition intent with STILL, as the device would, and waits for the slow interval. */
+    private fun fireStillTransitionAndAwaitSlowInterval() {
+        val event = ActivityTransitionEvent(DetectedActivity.STILL, ActivityTransition.ACTIVITY_TRANSITION_ENTER, 0)
+        val fillIn = Intent().putExtra(ActivityTransitionResult.EXTRA, ActivityTransitionResult(listOf(event)))
+        ActivityRecognitionClient.getRegisteredIntent()!!.send(app, 0, fillIn)
+        awaitUntil("slow interval") {
+            shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).lastOrNull()?.intervalMillis == 60_000L
+        }
+    }
+
     @Test
     fun startTrackingNeedsLocationPermissions() {
         initUser()
@@ -97,13 +107,7 @@ class TrackingTest : SdkTestBase() {
         val service = startTracking()
         assertEquals(10_000L, shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).last().intervalMillis)
 
-        val event = ActivityTransitionEvent(DetectedActivity.STILL, ActivityTransition.ACTIVITY_TRANSITION_ENTER, 0)
-        val fillIn = Intent().putExtra(ActivityTransitionResult.EXTRA, ActivityTransitionResult(listOf(event)))
-        ActivityRecognitionClient.getRegisteredIntent()!!.send(app, 0, fillIn)
-
-        awaitUntil("slow interval") {
-            shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).lastOrNull()?.intervalMillis == 60_000L
-        }
+        fireStillTransitionAndAwaitSlowInterval()
         restartSdk()
         assertEquals(MotionStateHolder.MotionState.STATIONARY, sdk.preferencesManager.getActivityRecognitionState()?.getMotionState())
         service.destroy()
@@ -117,12 +121,7 @@ class TrackingTest : SdkTestBase() {
         val service = try { startTracking() } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdkInt)
         }
-        val event = ActivityTransitionEvent(DetectedActivity.STILL, ActivityTransition.ACTIVITY_TRANSITION_ENTER, 0)
-        val fillIn = Intent().putExtra(ActivityTransitionResult.EXTRA, ActivityTransitionResult(listOf(event)))
-        ActivityRecognitionClient.getRegisteredIntent()!!.send(app, 0, fillIn)
-        awaitUntil("slow interval") {
-            shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).lastOrNull()?.intervalMillis == 60_000L
-        }
+        fireStillTransitionAndAwaitSlowInterval()
         service.destroy()
     }
 
