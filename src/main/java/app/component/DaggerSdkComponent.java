@@ -20,12 +20,13 @@ import dagger.internal.Provider;
 
 import app.core.JsonParser;
 import app.core.PreferencesManager;
-import app.core.SdkConfigFactory;
+import app.core.PreferencesManagerFactory;
 import app.core.SdkMembersInjector;
 import app.locus.factories.HttpClientFactory;
+import app.locus.factories.HttpClientFactoryFactory;
 import app.locus.factories.LotrApi;
 import app.locus.injection.ActivityTransitionReceiverMembersInjector;
-import app.locus.injection.LocationHelperFactory;
+import app.locus.injection.MotionPublishersFactory;
 import app.locus.injection.LocationSubscriberServiceMembersInjector;
 import app.locus.injection.LocationTrackerFactory;
 import app.locus.injection.SettingsLogger;
@@ -36,7 +37,7 @@ import sh.locus.lotr.sdk.location.ActivityTransitionReceiver;
 import sh.locus.lotr.sdk.location.LocationSubscriberService;
 import sh.locus.lotr.sdk.location.MotionPublishers;
 import sh.locus.lotr.sdk.sync.SyncManager;
-import sh.locus.lotr.sdk.sync.SyncQueueFactory;
+import sh.locus.lotr.sdk.sync.SyncManagerFactory;
 import sh.locus.lotr.sdk.sync.SyncWorker;
 import sh.locus.lotr.sdk.sync.SyncWorkerInjector;
 
@@ -78,7 +79,7 @@ public abstract class DaggerSdkComponent {
 
     private Provider<PreferencesManager> preferencesManagerProvider;
 
-    private Provider<HttpClientFactory> apiServiceFactoryProvider;
+    private Provider<HttpClientFactory> httpClientFactoryProvider;
 
     private Provider<LotrApi> webServiceProvider;
 
@@ -121,16 +122,16 @@ public abstract class DaggerSdkComponent {
       // Order matters: each create call captures the provider fields assigned above it, and a
       // field read before its assignment would leave that factory holding null. DoubleCheck builds
       // each object once, on its first get, and returns that instance afterwards.
-      this.jsonParserProvider = DoubleCheck.provider(SettingsFactory.create(sdkModule));
-      this.preferencesManagerProvider = DoubleCheck.provider(SdkConfigFactory.create(contextProvider, jsonParserProvider));
-      this.apiServiceFactoryProvider = DoubleCheck.provider(app.locus.factories.ApiServiceFactory.create(preferencesManagerProvider));
-      this.webServiceProvider = DoubleCheck.provider(WebServiceFactory.create(sdkModule, apiServiceFactoryProvider));
-      this.motionPublishersProvider = DoubleCheck.provider(LocationHelperFactory.create());
+      this.jsonParserProvider = DoubleCheck.provider(JsonParserFactory.create(sdkModule));
+      this.preferencesManagerProvider = DoubleCheck.provider(PreferencesManagerFactory.create(contextProvider, jsonParserProvider));
+      this.httpClientFactoryProvider = DoubleCheck.provider(HttpClientFactoryFactory.create(preferencesManagerProvider));
+      this.webServiceProvider = DoubleCheck.provider(WebServiceFactory.create(sdkModule, httpClientFactoryProvider));
+      this.motionPublishersProvider = DoubleCheck.provider(MotionPublishersFactory.create());
       this.lotrSdkDatabaseProvider = DoubleCheck.provider(LotrSdkDatabaseFactory.create(sdkModule, contextProvider, preferencesManagerProvider));
-      this.asyncUpdateDaoProvider = DoubleCheck.provider(DatabaseFactory.create(sdkModule, lotrSdkDatabaseProvider));
+      this.asyncUpdateDaoProvider = DoubleCheck.provider(AsyncUpdateDaoFactory.create(sdkModule, lotrSdkDatabaseProvider));
       // The sync manager pulls in six shared dependencies, so the first get on it also builds the
       // database, DAO, HTTP client factory and API service if they do not exist yet.
-      this.syncManagerProvider = DoubleCheck.provider(SyncQueueFactory.create(contextProvider, preferencesManagerProvider, asyncUpdateDaoProvider, webServiceProvider, motionPublishersProvider, jsonParserProvider));
+      this.syncManagerProvider = DoubleCheck.provider(SyncManagerFactory.create(contextProvider, preferencesManagerProvider, asyncUpdateDaoProvider, webServiceProvider, motionPublishersProvider, jsonParserProvider));
       this.fusedLocationProviderClientProvider = DoubleCheck.provider(LocationClientFactory.create(sdkModule, contextProvider));
       this.locationTrackerProvider = DoubleCheck.provider(LocationTrackerFactory.create(fusedLocationProviderClientProvider, contextProvider, preferencesManagerProvider, motionPublishersProvider, jsonParserProvider, asyncUpdateDaoProvider));
     }
@@ -159,11 +160,11 @@ public abstract class DaggerSdkComponent {
       // Each get returns the component-wide singleton; the first injectSdk call builds most of the
       // graph, starting with the API service.
       SdkMembersInjector.injectWebService(instance, webServiceProvider.get());
-      SdkMembersInjector.injectConfig(instance, preferencesManagerProvider.get());
-      SdkMembersInjector.injectLocationClient(instance, motionPublishersProvider.get());
+      SdkMembersInjector.injectPreferencesManager(instance, preferencesManagerProvider.get());
+      SdkMembersInjector.injectPublishers(instance, motionPublishersProvider.get());
       SdkMembersInjector.injectSyncManager(instance, syncManagerProvider.get());
-      SdkMembersInjector.injectDatabase(instance, asyncUpdateDaoProvider.get());
-      SdkMembersInjector.injectSdkSettings(instance, jsonParserProvider.get());
+      SdkMembersInjector.injectAsyncUpdateDao(instance, asyncUpdateDaoProvider.get());
+      SdkMembersInjector.injectJsonParser(instance, jsonParserProvider.get());
       return instance;
     }
 
@@ -173,7 +174,7 @@ public abstract class DaggerSdkComponent {
       // because it is backed by the cached provider, it yields the shared tracker.
       LocationSubscriberServiceMembersInjector.injectGoogleSubscriber(instance, DoubleCheck.lazy(locationTrackerProvider));
       LocationSubscriberServiceMembersInjector.injectPreferencesManager(instance, preferencesManagerProvider.get());
-      LocationSubscriberServiceMembersInjector.injectLocationHelper(instance, motionPublishersProvider.get());
+      LocationSubscriberServiceMembersInjector.injectPublishers(instance, motionPublishersProvider.get());
       LocationSubscriberServiceMembersInjector.injectSyncWorkManager(instance, syncManagerProvider.get());
       // The service gets its own SettingsLogger from getSettingsLogger.
       LocationSubscriberServiceMembersInjector.injectSettingsLogger(instance, getSettingsLogger());
@@ -188,7 +189,7 @@ public abstract class DaggerSdkComponent {
 
     private ActivityTransitionReceiver injectActivityReceiver2(
         ActivityTransitionReceiver instance) {
-      ActivityTransitionReceiverMembersInjector.injectLocationHelper(instance, motionPublishersProvider.get());
+      ActivityTransitionReceiverMembersInjector.injectPublishers(instance, motionPublishersProvider.get());
       return instance;
     }
   }

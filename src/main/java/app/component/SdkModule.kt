@@ -58,12 +58,12 @@ class SdkModule {
     }
   }
 
-  fun createApiService(retrofitConfigurer: HttpClientFactory): LotrApi {
+  fun createApiService(httpClientFactory: HttpClientFactory): LotrApi {
     val retrofit = Retrofit.Builder()
         .addConverterFactory(JacksonConverterFactory.create(objectMapper))
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .baseUrl(ApiConfig.getApiBaseUrl())
-        .client(retrofitConfigurer.createClient())
+        .client(httpClientFactory.createClient())
         .build()
     return retrofit.create(LotrApi::class.java)
   }

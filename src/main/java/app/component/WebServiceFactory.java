@@ -29,8 +29,8 @@ public final class WebServiceFactory implements Factory<LotrApi> {
     return new WebServiceFactory(module, httpClientFactoryProvider);
   }
 
-  public static LotrApi provideApiService(SdkModule module, HttpClientFactory httpsFact) {
-    return Preconditions.checkNotNullFromProvides(module.createApiService(httpsFact));
+  public static LotrApi provideApiService(SdkModule module, HttpClientFactory httpClientFactory) {
+    return Preconditions.checkNotNullFromProvides(module.createApiService(httpClientFactory));
   }
 
   public LotrApi provide() {

@@ -19,26 +19,26 @@ public abstract class SdkMembersInjector implements MembersInjector<LotrSdkImpl>
         lotrSdk.webService = webService;
     }
 
-    public static void injectConfig(LotrSdkImpl lotrSdk, PreferencesManager preferencesManager) {
+    public static void injectPreferencesManager(LotrSdkImpl lotrSdk, PreferencesManager preferencesManager) {
         lotrSdk.preferencesManager = preferencesManager;
     }
 
-    public static void injectLocationClient(LotrSdkImpl lotrSdk, MotionPublishers locationClient) {
-        lotrSdk.publishers = locationClient;
+    public static void injectPublishers(LotrSdkImpl lotrSdk, MotionPublishers publishers) {
+        lotrSdk.publishers = publishers;
     }
 
     public static void injectSyncManager(LotrSdkImpl lotrSdk, SyncManager syncWorkManager) {
         lotrSdk.syncWorkManager = syncWorkManager;
     }
 
-    public static void injectDatabase(LotrSdkImpl lotrSdk, AsyncUpdateDao asyncUpdateDao) {
+    public static void injectAsyncUpdateDao(LotrSdkImpl lotrSdk, AsyncUpdateDao asyncUpdateDao) {
         lotrSdk.asyncUpdateDao = asyncUpdateDao;
     }
 
     /**
      * Each method overwrites its field, so calling one twice keeps only the last value.
      */
-    public static void injectSdkSettings(LotrSdkImpl lotrSdk, JsonParser jsonParser) {
+    public static void injectJsonParser(LotrSdkImpl lotrSdk, JsonParser jsonParser) {
         lotrSdk.jsonParser = jsonParser;
     }
 }

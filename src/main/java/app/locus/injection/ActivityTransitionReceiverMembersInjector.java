@@ -10,8 +10,8 @@ import sh.locus.lotr.sdk.location.ActivityTransitionReceiver;
 import sh.locus.lotr.sdk.location.MotionPublishers;
 
 public abstract class ActivityTransitionReceiverMembersInjector implements MembersInjector<ActivityTransitionReceiver> {
-  public static void injectLocationHelper(ActivityTransitionReceiver instance,
-      MotionPublishers locationHelper) {
-    instance.publishers = locationHelper;
+  public static void injectPublishers(ActivityTransitionReceiver instance,
+      MotionPublishers publishers) {
+    instance.publishers = publishers;
   }
 }

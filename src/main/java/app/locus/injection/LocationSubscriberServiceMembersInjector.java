@@ -26,9 +26,9 @@ public abstract class LocationSubscriberServiceMembersInjector implements Member
     instance.preferencesManager = preferencesManager;
   }
 
-  public static void injectLocationHelper(LocationSubscriberService instance,
-      MotionPublishers locationHelper) {
-    instance.publishers = locationHelper;
+  public static void injectPublishers(LocationSubscriberService instance,
+      MotionPublishers publishers) {
+    instance.publishers = publishers;
   }
 
   public static void injectSyncWorkManager(LocationSubscriberService instance,

@@ -27,30 +27,30 @@ public final class LocationTrackerFactory implements Factory<GoogleLocationSubsc
 
   private final Provider<Context> contextProvider;
 
-  private final Provider<PreferencesManager> repositoryProvider;
+  private final Provider<PreferencesManager> preferencesManagerProvider;
 
-  private final Provider<MotionPublishers> helperProvider;
+  private final Provider<MotionPublishers> publishersProvider;
 
-  private final Provider<JsonParser> cacheProvider;
+  private final Provider<JsonParser> jsonParserProvider;
 
-  private final Provider<AsyncUpdateDao> databaseProvider;
+  private final Provider<AsyncUpdateDao> asyncUpdateDaoProvider;
 
   public LocationTrackerFactory(Provider<FusedLocationProviderClient> clientProvider,
-      Provider<Context> contextProvider, Provider<PreferencesManager> repositoryProvider,
-      Provider<MotionPublishers> helperProvider, Provider<JsonParser> cacheProvider,
-      Provider<AsyncUpdateDao> databaseProvider) {
+      Provider<Context> contextProvider, Provider<PreferencesManager> preferencesManagerProvider,
+      Provider<MotionPublishers> publishersProvider, Provider<JsonParser> jsonParserProvider,
+      Provider<AsyncUpdateDao> asyncUpdateDaoProvider) {
     this.clientProvider = clientProvider;
     this.contextProvider = contextProvider;
-    this.repositoryProvider = repositoryProvider;
-    this.helperProvider = helperProvider;
-    this.cacheProvider = cacheProvider;
-    this.databaseProvider = databaseProvider;
+    this.preferencesManagerProvider = preferencesManagerProvider;
+    this.publishersProvider = publishersProvider;
+    this.jsonParserProvider = jsonParserProvider;
+    this.asyncUpdateDaoProvider = asyncUpdateDaoProvider;
   }
 
   public GoogleLocationSubscriber provide() {
     // Java evaluates arguments left to right, so the providers are queried in the same order as
     // the constructor parameters.
-    return newInstance(clientProvider.get(), contextProvider.get(), repositoryProvider.get(), helperProvider.get(), cacheProvider.get(), databaseProvider.get());
+    return newInstance(clientProvider.get(), contextProvider.get(), preferencesManagerProvider.get(), publishersProvider.get(), jsonParserProvider.get(), asyncUpdateDaoProvider.get());
   }
 
   @Override
@@ -60,14 +60,14 @@ public final class LocationTrackerFactory implements Factory<GoogleLocationSubsc
 
   public static LocationTrackerFactory create(
       Provider<FusedLocationProviderClient> clientProvider, Provider<Context> contextProvider,
-      Provider<PreferencesManager> repositoryProvider, Provider<MotionPublishers> helperProvider,
-      Provider<JsonParser> cacheProvider, Provider<AsyncUpdateDao> databaseProvider) {
-    return new LocationTrackerFactory(clientProvider, contextProvider, repositoryProvider, helperProvider, cacheProvider, databaseProvider);
+      Provider<PreferencesManager> preferencesManagerProvider, Provider<MotionPublishers> publishersProvider,
+      Provider<JsonParser> jsonParserProvider, Provider<AsyncUpdateDao> asyncUpdateDaoProvider) {
+    return new LocationTrackerFactory(clientProvider, contextProvider, preferencesManagerProvider, publishersProvider, jsonParserProvider, asyncUpdateDaoProvider);
   }
 
   public static GoogleLocationSubscriber newInstance(FusedLocationProviderClient client,
-      Context context, PreferencesManager repository, MotionPublishers helper,
-      JsonParser cache, AsyncUpdateDao database) {
-    return new GoogleLocationSubscriber(client, context, repository, helper, cache, database);
+      Context context, PreferencesManager preferencesManager, MotionPublishers publishers,
+      JsonParser jsonParser, AsyncUpdateDao asyncUpdateDao) {
+    return new GoogleLocationSubscriber(client, context, preferencesManager, publishers, jsonParser, asyncUpdateDao);
   }
 }

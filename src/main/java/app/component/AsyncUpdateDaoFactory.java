@@ -12,19 +12,19 @@ import dagger.internal.Provider;
 import sh.locus.lotr.sdk.db.AsyncUpdateDao;
 import sh.locus.lotr.sdk.db.LotrSdkDatabase;
 
-public final class DatabaseFactory implements Factory<AsyncUpdateDao> {
+public final class AsyncUpdateDaoFactory implements Factory<AsyncUpdateDao> {
   private final SdkModule module;
 
   private final Provider<LotrSdkDatabase> databaseProvider;
 
-  public DatabaseFactory(SdkModule module, Provider<LotrSdkDatabase> databaseProvider) {
+  public AsyncUpdateDaoFactory(SdkModule module, Provider<LotrSdkDatabase> databaseProvider) {
     this.module = module;
     this.databaseProvider = databaseProvider;
   }
 
-  public static DatabaseFactory create(SdkModule module,
+  public static AsyncUpdateDaoFactory create(SdkModule module,
       Provider<LotrSdkDatabase> databaseProvider) {
-    return new DatabaseFactory(module, databaseProvider);
+    return new AsyncUpdateDaoFactory(module, databaseProvider);
   }
 
   public static AsyncUpdateDao provideAsyncUpdateDao(SdkModule module, LotrSdkDatabase db) {

@@ -17,7 +17,7 @@ import dagger.internal.Provider;
 import sh.locus.lotr.sdk.db.AsyncUpdateDao;
 import sh.locus.lotr.sdk.location.MotionPublishers;
 
-public final class SyncQueueFactory implements Factory<SyncManager> {
+public final class SyncManagerFactory implements Factory<SyncManager> {
   private final Provider<Context> contextProvider;
 
   private final Provider<PreferencesManager> preferencesManagerProvider;
@@ -30,7 +30,7 @@ public final class SyncQueueFactory implements Factory<SyncManager> {
 
   private final Provider<JsonParser> jsonParserProvider;
 
-  public SyncQueueFactory(Provider<Context> contextProvider,
+  public SyncManagerFactory(Provider<Context> contextProvider,
       Provider<PreferencesManager> preferencesManagerProvider,
       Provider<AsyncUpdateDao> asyncUpdateDaoProvider, Provider<LotrApi> webServiceProvider,
       Provider<MotionPublishers> publishersProvider, Provider<JsonParser> jsonParserProvider) {
@@ -51,11 +51,11 @@ public final class SyncQueueFactory implements Factory<SyncManager> {
     return provide();
   }
 
-  public static SyncQueueFactory create(Provider<Context> contextProvider,
+  public static SyncManagerFactory create(Provider<Context> contextProvider,
       Provider<PreferencesManager> preferencesManagerProvider,
       Provider<AsyncUpdateDao> asyncUpdateDaoProvider, Provider<LotrApi> webServiceProvider,
       Provider<MotionPublishers> publishersProvider, Provider<JsonParser> jsonParserProvider) {
-    return new SyncQueueFactory(contextProvider, preferencesManagerProvider, asyncUpdateDaoProvider, webServiceProvider, publishersProvider, jsonParserProvider);
+    return new SyncManagerFactory(contextProvider, preferencesManagerProvider, asyncUpdateDaoProvider, webServiceProvider, publishersProvider, jsonParserProvider);
   }
 
   public static SyncManager newInstance(Context appContext, PreferencesManager preferencesManager,

@@ -10,23 +10,23 @@ import dagger.internal.Preconditions;
 
 import app.core.JsonParser;
 
-public final class SettingsFactory implements Factory<JsonParser> {
+public final class JsonParserFactory implements Factory<JsonParser> {
   private final SdkModule module;
 
-  public SettingsFactory(SdkModule module) {
+  public JsonParserFactory(SdkModule module) {
     this.module = module;
   }
 
-  public static SettingsFactory create(SdkModule module) {
-    return new SettingsFactory(module);
+  public static JsonParserFactory create(SdkModule module) {
+    return new JsonParserFactory(module);
   }
 
-  public static JsonParser provideSettings(SdkModule module) {
+  public static JsonParser provideJsonParser(SdkModule module) {
     return Preconditions.checkNotNullFromProvides(module.createJsonParser());
   }
 
   public JsonParser provide() {
-    return provideSettings(module);
+    return provideJsonParser(module);
   }
 
   @Override

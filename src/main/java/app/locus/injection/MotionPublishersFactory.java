@@ -8,10 +8,10 @@ import dagger.internal.Factory;
 
 import sh.locus.lotr.sdk.location.MotionPublishers;
 
-public final class LocationHelperFactory implements Factory<MotionPublishers> {
+public final class MotionPublishersFactory implements Factory<MotionPublishers> {
 
   public MotionPublishers provide() {
-    return newLocationHelper();
+    return newInstance();
   }
 
   @Override
@@ -19,15 +19,15 @@ public final class LocationHelperFactory implements Factory<MotionPublishers> {
     return provide();
   }
 
-  public static LocationHelperFactory create() {
+  public static MotionPublishersFactory create() {
     return SingletonHolder.INSTANCE;
   }
 
-  public static MotionPublishers newLocationHelper() {
+  public static MotionPublishers newInstance() {
     return new MotionPublishers();
   }
 
   private abstract static class SingletonHolder {
-    static final LocationHelperFactory INSTANCE = new LocationHelperFactory();
+    static final MotionPublishersFactory INSTANCE = new MotionPublishersFactory();
   }
 }
