@@ -2,8 +2,9 @@
  * Builds the SDK's shared dependencies: a Retrofit API client and a JSON parser that share one
  * Jackson mapper, a fused location client, and a Room database with its DAO. Before opening the
  * database, the provider inspects the stored file and converts it between encrypted and plain
- * form. This makes the file match the open-helper factory chosen by the debug flag, using a key
- * from the preferences manager. The database must be provided before the DAO can be taken from it.
+ * form. This makes the file match the open-helper factory chosen by the encryption flag, using a
+ * key from the preferences manager. The database must be provided before the DAO can be taken
+ * from it.
  */
 package app.component
 
@@ -87,8 +88,8 @@ class SdkModule {
     val databasePassword = preferencesManager.getOrCreateDbKey()
 
     // Bring the stored database into the state expected by the chosen helper factory
-    val helperFactory = if (DeviceHelper.getDebugMode()) {
-      // In debug mode the database is opened through SQLCipher, so a plain file is encrypted
+    val helperFactory = if (DeviceHelper.getDatabaseEncryption()) {
+      // With encryption on, the database is opened through SQLCipher, so a plain file is encrypted
       // first. An IOException is rethrown unchecked, which stops database creation.
       System.loadLibrary("sqlcipher")
       if (encryptedState == EncryptionState.UNENCRYPTED) {

@@ -1,9 +1,10 @@
 /*
  * Gathers device facts and small shared helpers into one process-wide singleton: emulator and
  * API-level checks, battery readings, runtime permission checks, thread guards, SHA-256 hashing,
- * background execution and Rx disposal. It also holds two URLs and a debug flag in memory, read
- * and written through plain getters and setters. The list of required location permissions is
- * built lazily on first use, so checkPermissions tests the same set for the life of the process.
+ * background execution and Rx disposal. It also holds two URLs and the database encryption flag
+ * in memory, read and written through plain getters and setters. The list of required location
+ * permissions is built lazily on first use, so checkPermissions tests the same set for the life of
+ * the process.
  */
 package app.core
 
@@ -201,15 +202,15 @@ object DeviceHelper {
      */
     private var primaryUrl: String = ""
     private var secondaryUrl: String = ""
-    private var debugMode: Boolean = false
+    private var databaseEncryption: Boolean = false
     private val requiredPermissions by lazy { buildLocationPermissions() }
 
-    fun getDebugMode(): Boolean {
-        return debugMode
+    fun getDatabaseEncryption(): Boolean {
+        return databaseEncryption
     }
 
-    fun setDebugMode(enabled: Boolean) {
-        debugMode = enabled
+    fun setDatabaseEncryption(enabled: Boolean) {
+        databaseEncryption = enabled
     }
 
     fun getPrimaryUrl(): String {

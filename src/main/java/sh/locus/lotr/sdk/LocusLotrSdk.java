@@ -4,7 +4,7 @@
  * and start basic or token authentication. Most other calls go through requireInitialized, which
  * throws IllegalStateException until one of those has run. A successful logout clears the field
  * again, so getSdkState reports NOT_INITIALIZED and later calls throw until the next init. Base
- * URLs, the debug flag, clearAllData, device info and the event stream work without
+ * URLs, the database encryption flag, clearAllData, device info and the event stream work without
  * initialization.
  */
 package sh.locus.lotr.sdk;
@@ -45,10 +45,10 @@ public final class LocusLotrSdk {
   }
 
   /**
-   * Forwards the flag to DeviceHelper.setDebugMode; no manager is needed.
+   * Forwards the flag to DeviceHelper.setDatabaseEncryption; no manager is needed.
    */
-  public static void setDatabaseEncryption(boolean debuggable) {
-    DeviceHelper.INSTANCE.setDebugMode(debuggable);
+  public static void setDatabaseEncryption(boolean enabled) {
+    DeviceHelper.INSTANCE.setDatabaseEncryption(enabled);
   }
 
   /**
