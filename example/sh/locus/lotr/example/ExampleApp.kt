@@ -111,7 +111,7 @@ class ExampleApp {
         val service = Robolectric.buildService(LocationSubscriberService::class.java, intent).create().startCommand(0, 1)
         println("service: ${intent.component?.shortClassName} created and started")
         // the SDK and the subscriber subscribe on io threads; fixes before that are dropped
-        val subjects = LotrSdkImpl.getInstance(app).publishers.run { listOf(motionStates, errors, locations) }
+        val subjects = LotrSdkImpl.getInstance(app).publishers.run { listOf(locationUpdates, errors, uploadedLocations) }
         waitFor("the subscribers") { service.get().googleSubscriber.get().updateSubject.hasObservers() && subjects.all { it.hasObservers() } }
 
         // --- the device: two GPS fixes about 150 m apart, 20 s apart

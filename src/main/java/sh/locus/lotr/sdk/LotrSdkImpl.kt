@@ -292,7 +292,7 @@ class LotrSdkImpl(private val appContext: Context) : LotrSdkManager {
         // never reaches the listener twice.
         if (tracking) DeviceHelper.disposeAll(locationDisposable, locationErrorDisposable, uploadDisposable)
 
-        locationDisposable = publishers.motionStates
+        locationDisposable = publishers.locationUpdates
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -309,7 +309,7 @@ class LotrSdkImpl(private val appContext: Context) : LotrSdkManager {
                     trackingListener?.onLocationError(it)
                 }) { throw it }
 
-        uploadDisposable = publishers.locations
+        uploadDisposable = publishers.uploadedLocations
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

@@ -29,7 +29,7 @@ class RulesTest : SdkTestBase() {
         val fixes = service.get().googleSubscriber.get().updateSubject
         awaitUntil("subscriber started") { fixes.hasObservers() }
         val accepted = CopyOnWriteArrayList<Long>()
-        sdk.publishers.motionStates.subscribe { accepted += it.timestamp }
+        sdk.publishers.locationUpdates.subscribe { accepted += it.timestamp }
 
         val t = System.currentTimeMillis() - 200_000
         val stale = System.currentTimeMillis() - 400_000

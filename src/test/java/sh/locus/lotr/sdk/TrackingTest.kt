@@ -36,7 +36,7 @@ class TrackingTest : SdkTestBase() {
         assertEquals(LocationSubscriberService::class.java.name, intent.component?.className)
         val service = Robolectric.buildService(LocationSubscriberService::class.java, intent).create().startCommand(0, 1)
         // the SDK and the subscriber subscribe on io threads; fixes before that are dropped
-        val subjects = sdk.publishers.run { listOf(motionStates, errors, locations, activityEvents) }
+        val subjects = sdk.publishers.run { listOf(locationUpdates, errors, uploadedLocations, activityEvents) }
         val fixes = service.get().googleSubscriber.get().updateSubject
         awaitUntil("subscribers") { fixes.hasObservers() && subjects.all { it.hasObservers() } }
         return service

@@ -3,7 +3,7 @@
  * tracking config and subscribed, every fix pushed into updateSubject is handled on an io thread.
  * Its timestamp is clamped, and shouldUpdate compares it with the last accepted fix. An accepted
  * fix is saved as the last known location, stored as a PendingUpdate for the user's endpoint and
- * published on motionStates. stop disposes the subscription. The user and the starting last
+ * published on locationUpdates. stop disposes the subscription. The user and the starting last
  * location are read once, at construction.
  */
 package sh.locus.lotr.sdk.location
@@ -130,7 +130,7 @@ abstract class LocationSubscriber(
                 val update = PendingUpdate(5, updateUrl, null, json)
                 asyncUpdateDao.insert(update)
 
-                publishers.motionStates.onNext(location)
+                publishers.locationUpdates.onNext(location)
             }
         } finally {
             if(wakeLock.isHeld) {

@@ -12,11 +12,11 @@ import sh.locus.lotr.sdk.exception.LotrSdkError
  * Collection of publisher/observable subjects
  */
 class MotionPublishers {
-    val motionStates = PublishSubject.create<Location>()
+    val locationUpdates = PublishSubject.create<Location>()
 
     val errors = PublishSubject.create<LotrSdkError>()
 
-    val locations = PublishSubject.create<Location>()
+    val uploadedLocations = PublishSubject.create<Location>()
 
     /**
      * GoogleLocationSubscriber re-requests location updates for each state received here.

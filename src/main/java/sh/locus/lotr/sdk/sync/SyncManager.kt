@@ -173,7 +173,7 @@ class SyncManager(
                         latestUpdate.last().payload,
                         LocationUpdateRequestWrapper::class.java
                     ).location
-                publishers.locations.onNext(latestLocation)
+                publishers.uploadedLocations.onNext(latestLocation)
                 preferencesManager.saveLastUploadedLocation(latestLocation)
             }
 
