@@ -49,16 +49,15 @@ public final class AsyncUpdateDaoImpl implements AsyncUpdateDao {
       protected void bind(SupportSQLiteStatement stmt, PendingUpdate value) {
         stmt.bindLong(1, value.getType());
         stmt.bindString(2, value.getUrl());
-        // Only the tag is checked for null; it is stored in entityId.
-        if (value.getTag() == null) {
+        // Only the entityId is checked for null.
+        if (value.getEntityId() == null) {
           stmt.bindNull(3);
         } else {
-          stmt.bindString(3, value.getTag());
+          stmt.bindString(3, value.getEntityId());
         }
         stmt.bindString(4, value.getPayload());
-        // The priority value fills the id column, and the delete adapter below matches rows on
-        // that same value.
-        stmt.bindLong(5, value.getPriority());
+        // The delete adapter below matches rows on this same id value.
+        stmt.bindLong(5, value.getId());
         stmt.bindLong(6, value.getTimestampMillis());
       }
     };
@@ -70,8 +69,8 @@ public final class AsyncUpdateDaoImpl implements AsyncUpdateDao {
 
       @Override
       protected void bind(SupportSQLiteStatement stmt, PendingUpdate value) {
-        // Binds getPriority to the id placeholder, matching the value the insert wrote into id.
-        stmt.bindLong(1, value.getPriority());
+        // Binds getId to the id placeholder, matching the value the insert wrote into id.
+        stmt.bindLong(1, value.getId());
       }
     };
     // This statement is compiled once and reused; acquire and release in clear bracket each use.
@@ -174,11 +173,11 @@ public final class AsyncUpdateDaoImpl implements AsyncUpdateDao {
   }
 
   @Override
-  public int countByClient(String clientMobileId) {
+  public int countByEntityId(String entityId) {
     final String _sql = "SELECT COUNT(1) from AsyncUpdate WHERE entityId = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     // Counts rows whose entityId equals the given id; rows with a NULL entityId never match.
-    _statement.bindString(1, clientMobileId);
+    _statement.bindString(1, entityId);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
@@ -196,8 +195,8 @@ public final class AsyncUpdateDaoImpl implements AsyncUpdateDao {
   }
 
   @Override
-  public int countPending() {
-    // Same count, restricted to types 4 and 10, which is the set getAll returns.
+  public int countFileUploads() {
+    // Same count, restricted to types 4 and 10, which is the set getFileUploads returns.
     final String _sql = "SELECT COUNT(1) from AsyncUpdate WHERE type IN (4, 10)";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
@@ -217,7 +216,7 @@ public final class AsyncUpdateDaoImpl implements AsyncUpdateDao {
   }
 
   @Override
-  public List<PendingUpdate> getAll() {
+  public List<PendingUpdate> getFileUploads() {
     // Returns only rows of type 4 or 10, with no ORDER BY, so the row order is whatever SQLite
     // yields.
     final String _sql = "SELECT `AsyncUpdate`.`type` AS `type`, `AsyncUpdate`.`url` AS `url`, `AsyncUpdate`.`entityId` AS `entityId`, `AsyncUpdate`.`payload` AS `payload`, `AsyncUpdate`.`id` AS `id`, `AsyncUpdate`.`createdOn` AS `createdOn` from AsyncUpdate WHERE type IN (4, 10)";
@@ -226,7 +225,7 @@ public final class AsyncUpdateDaoImpl implements AsyncUpdateDao {
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Columns are read by position 0 to 5 in select order; the id column at position 4 becomes
-      // the priority argument.
+      // the id argument.
       final List<PendingUpdate> _result = new ArrayList<PendingUpdate>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final PendingUpdate _item;
@@ -234,21 +233,21 @@ public final class AsyncUpdateDaoImpl implements AsyncUpdateDao {
         _tmpType = _cursor.getInt(0);
         final String _tmpUrl;
         _tmpUrl = _cursor.getString(1);
-        final String _tmpTag;
+        final String _tmpEntityId;
         // entityId may be NULL, so it is checked before reading; the other columns are read
         // directly.
         if (_cursor.isNull(2)) {
-          _tmpTag = null;
+          _tmpEntityId = null;
         } else {
-          _tmpTag = _cursor.getString(2);
+          _tmpEntityId = _cursor.getString(2);
         }
         final String _tmpPayload;
         _tmpPayload = _cursor.getString(3);
-        final int _tmpPriority;
-        _tmpPriority = _cursor.getInt(4);
+        final int _tmpId;
+        _tmpId = _cursor.getInt(4);
         final long _tmpTimestampMillis;
         _tmpTimestampMillis = _cursor.getLong(5);
-        _item = new PendingUpdate(_tmpType,_tmpUrl,_tmpTag,_tmpPayload,_tmpPriority,_tmpTimestampMillis);
+        _item = new PendingUpdate(_tmpType,_tmpUrl,_tmpEntityId,_tmpPayload,_tmpId,_tmpTimestampMillis);
         _result.add(_item);
       }
       return _result;
@@ -274,19 +273,19 @@ public final class AsyncUpdateDaoImpl implements AsyncUpdateDao {
         _tmpType = _cursor.getInt(0);
         final String _tmpUrl;
         _tmpUrl = _cursor.getString(1);
-        final String _tmpTag;
+        final String _tmpEntityId;
         if (_cursor.isNull(2)) {
-          _tmpTag = null;
+          _tmpEntityId = null;
         } else {
-          _tmpTag = _cursor.getString(2);
+          _tmpEntityId = _cursor.getString(2);
         }
         final String _tmpPayload;
         _tmpPayload = _cursor.getString(3);
-        final int _tmpPriority;
-        _tmpPriority = _cursor.getInt(4);
+        final int _tmpId;
+        _tmpId = _cursor.getInt(4);
         final long _tmpTimestampMillis;
         _tmpTimestampMillis = _cursor.getLong(5);
-        _item = new PendingUpdate(_tmpType,_tmpUrl,_tmpTag,_tmpPayload,_tmpPriority,_tmpTimestampMillis);
+        _item = new PendingUpdate(_tmpType,_tmpUrl,_tmpEntityId,_tmpPayload,_tmpId,_tmpTimestampMillis);
         _result.add(_item);
       }
       return _result;

@@ -1,6 +1,6 @@
 /*
  * Holds one queued API update and turns it into a BulkUpdate. The numeric type is mapped through
- * UpdateTypeMapper, and each conversion is stamped with a fresh message ID.
+ * BulkUpdateTypes, and each conversion is stamped with a fresh message ID.
  */
 package app.db
 
@@ -14,9 +14,9 @@ import java.util.TimeZone
 class PendingUpdate(
   val type: Int,
   val url: String,
-  val tag: String?,
+  val entityId: String?,
   val payload: String,
-  val priority: Int = 0,
+  val id: Int = 0,
   val timestampMillis: Long = System.currentTimeMillis()
 ) {
 

@@ -511,17 +511,17 @@ class LotrSdkImpl(private val appContext: Context) : LotrSdkManager {
         val clientId = preferencesManager.getUser()?.clientId
                 ?: throw RuntimeException("User not found")
         val key = AsyncUpdateDao.buildKey(clientId, taskId, 1)
-        return asyncUpdateDao.countByClient(key)
+        return asyncUpdateDao.countByEntityId(key)
     }
 
     /**
-     * The count comes from the DAO's pending query rather than from a key, so it is not limited to
-     * one task.
+     * The count comes from the DAO's file-upload query rather than from a key, so it is not
+     * limited to one task.
      */
     override fun getTaskFileUploadTotalCount(): Int {
         requireAuthenticated()
         DeviceHelper.checkNotMainThread()
-        return asyncUpdateDao.countPending()
+        return asyncUpdateDao.countFileUploads()
     }
 
 

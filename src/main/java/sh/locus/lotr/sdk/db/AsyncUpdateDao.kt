@@ -19,11 +19,11 @@ interface AsyncUpdateDao {
 
     fun count(): Int
 
-    fun countByClient(clientId: String): Int
+    fun countByEntityId(entityId: String): Int
 
-    fun countPending(): Int
+    fun countFileUploads(): Int
 
-    fun getAll(): List<PendingUpdate>
+    fun getFileUploads(): List<PendingUpdate>
 
     fun getPending(): List<PendingUpdate>
 

@@ -106,7 +106,7 @@ class SyncManager(
             // File uploads are independent: a failed one stays queued while the loop goes on with
             // the rest, and any failure makes the whole call return false.
             var atLeast1Failure = false
-            for (update in asyncUpdateDao.getAll()) {
+            for (update in asyncUpdateDao.getFileUploads()) {
                 val success = try {
                     uploadFile(update)
                 } catch (e: Exception) {
@@ -120,7 +120,7 @@ class SyncManager(
                     atLeast1Failure = true
                 }
 
-                EventLogger.log("Uploaded file ${update.tag} - $success")
+                EventLogger.log("Uploaded file ${update.entityId} - $success")
             }
             return !atLeast1Failure
         } finally {
@@ -235,7 +235,7 @@ class SyncManager(
             file.asRequestBody("image/*".toMediaTypeOrNull())
         )
         return try {
-            EventLogger.log("Uploading file ${update.tag} ${fileUploadData.filenameOnServer}")
+            EventLogger.log("Uploading file ${update.entityId} ${fileUploadData.filenameOnServer}")
             val response = postFileUpload(update.type, fileUploadData, filePart)
             // Only a SUCCESS status counts. Any other status returns false and keeps the row for
             // the next sync without publishing an error.
@@ -246,7 +246,7 @@ class SyncManager(
                 LotrSdkError(e, LotrSdkError.Code.SYNC_ERROR)
             )
             EventLogger.log(
-                "Failed to upload file ${update.tag} ${fileUploadData.filenameOnServer}",
+                "Failed to upload file ${update.entityId} ${fileUploadData.filenameOnServer}",
                 LotrSdkEventType.ERROR
             )
             false
