@@ -52,7 +52,7 @@ internal class DeviceInfoProvider(
                 return Pair(it, "IMEI")
             }
         }
-        getSerial2().let {
+        getSerial().let {
             if (!TextUtils.isEmpty(it)) {
                 return Pair(it, "SERIAL")
             }
@@ -92,12 +92,12 @@ internal class DeviceInfoProvider(
      * Gets serial number from build, hashes it
      */
     @SuppressLint("MissingPermission", "HardwareIds")
-    private fun getSerial2(): String {
+    private fun getSerial(): String {
         if (!DeviceHelper.isAtMostP() || !hasPhoneStatePermission()) {
             return ""
         }
 
-        return if (Build.VERSION.SDK_INT in Build.VERSION_CODES.O..28) {
+        return if (Build.VERSION.SDK_INT in Build.VERSION_CODES.O..Build.VERSION_CODES.P) {
             // The serial is hashed with sha256, so the id kept is a hex digest rather than the raw
             // serial.
             DeviceHelper.sha256(Build.getSerial())

@@ -12,8 +12,6 @@ import com.fasterxml.jackson.databind.ObjectMapper
  */
 class JsonParser(private val objectMapper: ObjectMapper) {
 
-    companion object
-
     // public API
     fun getObjectMapper(): ObjectMapper {
         return objectMapper

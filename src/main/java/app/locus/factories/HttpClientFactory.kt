@@ -201,6 +201,4 @@ class HttpClientFactory(
             gzipSink.close()
         }
     }
-
-    companion object
 }

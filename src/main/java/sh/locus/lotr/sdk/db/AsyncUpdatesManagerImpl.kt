@@ -72,11 +72,11 @@ internal class AsyncUpdatesManagerImpl(
     /**
      * Stores the pending updates in the database and triggers sync
      */
-    private fun flushAndSync(impl: AsyncUpdatesManagerImpl) {
+    private fun flushAndSync() {
         // The batch is inserted before triggerSync runs, so every row exists in the database
         // before any sync starts.
-        impl.asyncUpdateDao.insertAll(impl.pendingUpdates)
-        impl.triggerSync()
+        asyncUpdateDao.insertAll(pendingUpdates)
+        triggerSync()
     }
 
     /**
@@ -225,7 +225,7 @@ internal class AsyncUpdatesManagerImpl(
      */
     override fun commit() {
         DeviceHelper.runInBackground {
-            flushAndSync(this)
+            flushAndSync()
         }
     }
 }

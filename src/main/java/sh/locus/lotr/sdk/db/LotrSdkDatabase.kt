@@ -21,6 +21,4 @@ import app.db.PendingUpdate
  */
 abstract class LotrSdkDatabase : RoomDatabase() {
     abstract fun dao(): AsyncUpdateDao
-
-    companion object
 }

@@ -21,6 +21,7 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import logging.EventLogger
 import sh.locus.lotr.model.Location
+import sh.locus.lotr.sdk.ApiConfig
 import sh.locus.lotr.sdk.db.AsyncUpdateDao
 
 @Suppress("LeakingThis")
@@ -126,7 +127,7 @@ abstract class LocationSubscriber(
                 val json = jsonParser.toJson(updateRequest)
 
                 // create and insert async update
-                val updateUrl = sh.locus.lotr.sdk.ApiConfig.locationUrl(clientId, userId)
+                val updateUrl = ApiConfig.locationUrl(clientId, userId)
                 val update = PendingUpdate(5, updateUrl, null, json)
                 asyncUpdateDao.insert(update)
 
@@ -204,7 +205,7 @@ abstract class LocationSubscriber(
         // Each call adds a new subscription; the service calls start only once, guarded by
         // hasStarted.
         locationDisposable = updateSubject.subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(
-            { io -> handleLocation(io) },
+            { location -> handleLocation(location) },
             {t -> throw t }
         )
     }
@@ -225,6 +226,4 @@ abstract class LocationSubscriber(
         locationDisposable?.dispose()
     }
     // endregion
-
-    companion object
 }

@@ -89,7 +89,7 @@ class LocationSubscriberService : Service() {
                 syncMessage -> {
                     // Waits for the sync observable before re-posting and scheduling. On this
                     // single thread, a long wait delays every later message.
-                    awaitAuth()
+                    awaitSync()
                     handler?.let { it.sendMessageDelayed(it.obtainMessage(syncMessage), syncInterval) }
                     syncWorkManager.scheduleSync()
                 }
@@ -100,7 +100,7 @@ class LocationSubscriberService : Service() {
     /**
      * Blocking operation
      */
-    private fun awaitAuth() {
+    private fun awaitSync() {
         // Blocks until createSyncObservable emits its first value. A
         // NetworkAuthDataMissingException is swallowed, so the caller still re-posts and schedules
         // the sync.
@@ -111,8 +111,7 @@ class LocationSubscriberService : Service() {
     }
 
     override fun onCreate() {
-        val params = null
-        startForegroundNotification(params)
+        startForegroundNotification(null)
 
         super.onCreate()
 
@@ -123,7 +122,7 @@ class LocationSubscriberService : Service() {
 
         // The LocationSubscriber constructor throws when no user is stored, so creating the
         // service fails without a login.
-        locationSubscriber = googleSubscriber.get() as LocationSubscriber
+        locationSubscriber = googleSubscriber.get()
 
         handlerThread = HandlerThread("ServiceWorker").also {
             it.start()
@@ -147,11 +146,7 @@ class LocationSubscriberService : Service() {
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         val params = intent.getParcelableExtra<TrackingRequestParams>("TRACKING_REQUEST_PARAMS")
-        if (params != null) {
-            startForegroundNotification(params)
-        } else {
-            startForegroundNotification(null)
-        }
+        startForegroundNotification(params)
 
         if (!isStopping && !hasStarted) {
             locationSubscriber?.start()
@@ -171,9 +166,7 @@ class LocationSubscriberService : Service() {
         val optionalParams = params ?: TrackingRequestParams.Builder().build()
 
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        val builder: NotificationCompat.Builder
-
-        builder = NotificationCompat.Builder(this, optionalParams.channelId)
+        val builder = NotificationCompat.Builder(this, optionalParams.channelId)
             .setSmallIcon(R.drawable.system_notification)
             .setContentTitle(getString(optionalParams.titleResId))
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)

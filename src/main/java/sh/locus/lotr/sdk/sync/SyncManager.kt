@@ -165,12 +165,12 @@ class SyncManager(
                 throw throwable
             }
             // Update the location with the latest sent
-            val latestUpdate =
+            val locationUpdates =
                 pending.mapNotNull { if (it.type == 5) it else null }
-            if (latestUpdate.isNotEmpty()) {
+            if (locationUpdates.isNotEmpty()) {
                 val latestLocation =
                     jsonParser.getObjectMapper().readValue(
-                        latestUpdate.last().payload,
+                        locationUpdates.last().payload,
                         LocationUpdateRequestWrapper::class.java
                     ).location
                 publishers.uploadedLocations.onNext(latestLocation)
