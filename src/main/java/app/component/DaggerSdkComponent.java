@@ -71,8 +71,6 @@ public abstract class DaggerSdkComponent {
   private static final class SdkComponentImpl implements SdkComponent {
     private final Context appContext;
 
-    private final SdkComponentImpl self = this;
-
     private Provider<Context> contextProvider;
 
     private Provider<JsonParser> jsonParserProvider;
